@@ -85,10 +85,9 @@ public class PelraraDataSource
 				cursor.moveToFirst();
 				newAdsFavorite = cursorToAdFavorite(cursor);
 				cursor.close();
-				
-				this.close();
 			}
 		}
+		this.close();
 		return newAdsFavorite;
 	}
 	

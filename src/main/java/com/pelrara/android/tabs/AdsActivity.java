@@ -419,62 +419,9 @@ public class AdsActivity extends SherlockActivity {
 
 			for (int i = 0; i < jArray.length(); i++) {
 				try {
-					JSONObject oneObject = jArray.getJSONObject(i);
-					AdsInfo temp = new AdsInfo();
-					temp.adID = oneObject.getInt("adID");
-					temp.category = oneObject.getString("cat");
-					temp.subCategory = oneObject.getString("subCat");
-					temp.country = oneObject.getString("country");
-					temp.city = oneObject.getString("city");
-					temp.title = oneObject.getString("title");
-					temp.detail = oneObject.getString("detail");
-					temp.nbrView = oneObject.getInt("numberView");
-					temp.postDate = oneObject.getLong("postDate");
-					temp.hasPic = oneObject.getInt("hasPic");
-					// Empty contact and email strings become null. onCreateContextMenu relies on a
-					// null email to leave out the "message owner" entry.
-					if (!oneObject.getString("contact").equals(""))
-						temp.contact = oneObject.getString("contact");
-					else
-						temp.contact = null;
-					if (!oneObject.getString("email").equals(""))
-						temp.email = oneObject.getString("email");
-					else
-						temp.email = null;
-					// deviceid and canchat are optional and fall back to "" and true. ispromo,
-					// hasvideo and urlHash keep whatever AdsInfo starts with.
-					try {
-						temp.ownerDeviceID = oneObject.getString("deviceid");
-					} catch (Exception ex) {
-						temp.ownerDeviceID = "";
-					}
-					temp.platform = oneObject.getInt("platform");
-					temp.price = oneObject.getInt("price");
-					temp.currency = oneObject.getInt("currency");
-					temp.priceExist = oneObject.getInt("priceexist");
-					try {
-						temp.canChat = oneObject.getBoolean("canchat");
-					} catch (Exception ex) {
-						temp.canChat = true;
-					}
-					temp.lang = oneObject.getString("lang");
-					try {
-						temp.isPromo = oneObject.getBoolean("ispromo");
-					} catch (Exception ex) {
-					}
-					try {
-						temp.hasVideo = oneObject.getBoolean("hasvideo");
-					} catch (Exception ex) {
-					}
-
-					try {
-						temp.urlHash = oneObject.getString("urlHash");
-					} catch (Exception ex) {
-					}
-
 					// A missing required field in one ad throws before this add, so only that ad
 					// is dropped and the rest of the page is still kept.
-					infos.add(temp);
+					infos.add(parseJSONToOneAdsInfo(jArray.getJSONObject(i)));
 				} catch (JSONException e) {
 				}
 			}
@@ -483,6 +430,65 @@ public class AdsActivity extends SherlockActivity {
 		}
 
 		return o;
+	}
+
+	/**
+	 * Reads one ad of a reply. A missing required field throws JSONException.
+	 */
+	public static AdsInfo parseJSONToOneAdsInfo(JSONObject oneObject)
+			throws JSONException {
+		AdsInfo temp = new AdsInfo();
+		temp.adID = oneObject.getInt("adID");
+		temp.category = oneObject.getString("cat");
+		temp.subCategory = oneObject.getString("subCat");
+		temp.country = oneObject.getString("country");
+		temp.city = oneObject.getString("city");
+		temp.title = oneObject.getString("title");
+		temp.detail = oneObject.getString("detail");
+		temp.nbrView = oneObject.getInt("numberView");
+		temp.postDate = oneObject.getLong("postDate");
+		temp.hasPic = oneObject.getInt("hasPic");
+		// Empty contact and email strings become null. onCreateContextMenu relies on a
+		// null email to leave out the "message owner" entry.
+		if (!oneObject.getString("contact").equals(""))
+			temp.contact = oneObject.getString("contact");
+		else
+			temp.contact = null;
+		if (!oneObject.getString("email").equals(""))
+			temp.email = oneObject.getString("email");
+		else
+			temp.email = null;
+		// deviceid and canchat are optional and fall back to "" and true. ispromo,
+		// hasvideo and urlHash keep whatever AdsInfo starts with.
+		try {
+			temp.ownerDeviceID = oneObject.getString("deviceid");
+		} catch (Exception ex) {
+			temp.ownerDeviceID = "";
+		}
+		temp.platform = oneObject.getInt("platform");
+		temp.price = oneObject.getInt("price");
+		temp.currency = oneObject.getInt("currency");
+		temp.priceExist = oneObject.getInt("priceexist");
+		try {
+			temp.canChat = oneObject.getBoolean("canchat");
+		} catch (Exception ex) {
+			temp.canChat = true;
+		}
+		temp.lang = oneObject.getString("lang");
+		try {
+			temp.isPromo = oneObject.getBoolean("ispromo");
+		} catch (Exception ex) {
+		}
+		try {
+			temp.hasVideo = oneObject.getBoolean("hasvideo");
+		} catch (Exception ex) {
+		}
+
+		try {
+			temp.urlHash = oneObject.getString("urlHash");
+		} catch (Exception ex) {
+		}
+		return temp;
 	}
 
 	@Override
