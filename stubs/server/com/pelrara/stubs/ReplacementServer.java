@@ -60,6 +60,7 @@ public class ReplacementServer {
 			http.createContext("/projetfinbacc_gt/JsonStuffsAnd", server::classifieds);
 			http.createContext("/annonces/", server::media);
 			http.createContext("/json/", server::geoIP);
+			http.createContext("/activate", server::activate);
 			http.start();
 			running = server;
 		}
@@ -225,8 +226,16 @@ public class ReplacementServer {
 		}
 	}
 
+	/**
+	 * Only registered devices may post; an empty title or details, or a title over 100 characters,
+	 * is refused; an address listed in emailsToConfirm gets its ad once the mailed link is opened.
+	 */
 	private int post(JSONObject q) throws JSONException {
 		long now = System.currentTimeMillis() / 1000;
+		if (!devices.containsKey(q.getString("deviceid")))
+			return -500;
+		if (q.getString("title").isEmpty() || q.getString("title").length() > 100 || q.getString("details").isEmpty())
+			return -5;
 		for (JSONObject ad : ads.values())
 			if (ad.getString("deviceid").equals(q.getString("deviceid")) && ad.getString("title").equals(q.getString("title"))
 					&& now - ad.getLong("postedAt") < 600)
@@ -242,6 +251,12 @@ public class ReplacementServer {
 				.put("canchat", q.getBoolean("canchat")).put("postedAt", now).put("numberView", 0).put("hasPic", 0)
 				.put("password", password).put("urlHash", "hash" + id);
 		ads.put(id, ad);
+		if (data.getJSONArray("emailsToConfirm").toString().contains("\"" + q.getString("email") + "\"")) {
+			ad.put("inactive", true);
+			send("MAIL to " + q.getString("email") + ": open http://www.adsite.example/activate?ad=" + id + " to publish \""
+					+ q.getString("title") + "\", its password is " + password);
+			return -1000;
+		}
 		send("MAIL to " + q.getString("email") + ": your ad " + id + " \"" + q.getString("title") + "\" is online, its password is "
 				+ password);
 		return id;
@@ -264,7 +279,7 @@ public class ReplacementServer {
 	}
 
 	private boolean listed(JSONObject ad) {
-		return ad != null && !ad.optBoolean("sold") && !ad.optBoolean("deleted");
+		return ad != null && !ad.optBoolean("sold") && !ad.optBoolean("deleted") && !ad.optBoolean("inactive");
 	}
 
 	private List<JSONObject> search(JSONObject q) throws JSONException {
@@ -349,6 +364,18 @@ public class ReplacementServer {
 			respond(exchange, 404, new byte[0], "text/plain");
 		else
 			respond(exchange, 200, file, file.length > 2 && file[0] == (byte) 0xFF ? "image/jpeg" : "video/mp4");
+	}
+
+	// The link of the activation mail publishes the ad
+	private void activate(HttpExchange exchange) throws IOException {
+		String query = String.valueOf(exchange.getRequestURI().getQuery());
+		JSONObject ad;
+		synchronized (this) {
+			ad = query.matches("ad=\\d+") ? ads.get(Integer.parseInt(query.substring(3))) : null;
+			if (ad != null)
+				ad.remove("inactive");
+		}
+		respond(exchange, ad == null ? 404 : 200, (ad == null ? "Unknown ad" : "Ad published").getBytes(StandardCharsets.UTF_8), "text/plain");
 	}
 
 	// The geo-IP service: the caller's location, by the caller's address

@@ -4,14 +4,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelrara.android.tabs.AndroidTabLayoutActivity;
 import com.pelrara.stubs.ReplacementServer;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the server replacement once for the run and gives every test its seeded state. */
@@ -38,6 +43,40 @@ public abstract class ServerTestBase {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Starts the tabs as the app does, and waits until the version check has placed them. */
+	public static AndroidTabLayoutActivity startTabs() {
+		AndroidTabLayoutActivity tabs = Robolectric.buildActivity(AndroidTabLayoutActivity.class).setup()
+				.windowFocusChanged(true).get();
+		waitUntil(() -> tabs.getTabHost().getTabWidget().getTabCount() == 4);
+		return tabs;
+	}
+
+	/** The next activity the app started, anywhere. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Selects the spinner's entry that reads as given. */
+	public static void select(Spinner spinner, String entry) {
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (entry.equals(spinner.getItemAtPosition(i))) {
+				spinner.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		fail(entry + " not in the spinner");
+	}
+
+	public static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Clicks a button of the newest alert dialog and runs what it starts. */
+	public static void clickDialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The message of the newest alert dialog, or null when none is showing. */

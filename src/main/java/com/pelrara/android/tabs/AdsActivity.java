@@ -501,6 +501,8 @@ public class AdsActivity extends SherlockActivity {
 	}
 
 	public static void specialResetForInit() {
+		category = 0;
+		subCategory = 0;
 		country = Commun.getCountry(context);
 		city = Commun.getCity(context);
 		searchValue = getRecherche();
