@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.pelrara.android.tabs.AndroidTabLayoutActivity;
 import com.pelrara.stubs.ReplacementServer;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -27,13 +30,18 @@ public abstract class ServerTestBase {
 	public void startServer() throws Exception {
 		server = ReplacementServer.start();
 		server.reset();
+		// The folders MainActivity makes at every launch
+		new File(Environment.getExternalStorageDirectory(), "pelrara/cache").mkdirs();
 	}
 
-	/** Runs the main looper, while requests go on in the background, until the condition holds. */
+	/**
+	 * Runs the main looper, its clock going on with the real time, while requests go on in the
+	 * background, until the condition holds.
+	 */
 	public static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean())
 				return;
 			try {
@@ -42,7 +50,7 @@ public abstract class ServerTestBase {
 				throw new RuntimeException(e);
 			}
 		}
-		fail("timed out");
+		fail("timed out, dialog: " + dialogMessage());
 	}
 
 	/** Starts the tabs as the app does, and waits until the version check has placed them. */
@@ -63,7 +71,8 @@ public abstract class ServerTestBase {
 		for (int i = 0; i < spinner.getCount(); i++)
 			if (entry.equals(spinner.getItemAtPosition(i))) {
 				spinner.setSelection(i);
-				shadowOf(Looper.getMainLooper()).idle();
+				long settled = System.currentTimeMillis() + 150;
+				waitUntil(() -> System.currentTimeMillis() > settled);
 				return;
 			}
 		fail(entry + " not in the spinner");

@@ -118,7 +118,7 @@ public class PostActivity extends SherlockActivity {
 				if (intent.getIntExtra(Commun.RESULT_CODE, 0) == Activity.RESULT_OK
 						&& uri != null && slot >= 1 && slot <= 3) {
 					pictures[slot - 1] = Uri.parse(uri);
-					pictureViews[slot - 1].setImageURI(pictures[slot - 1]);
+					pictureViews[slot - 1].setImageBitmap(decode(pictures[slot - 1]));
 				}
 			}
 		};
@@ -307,17 +307,27 @@ public class PostActivity extends SherlockActivity {
 		}
 	}
 
-	private String jpegInBase64(Uri picture) {
+	/**
+	 * The picture behind the URI, or null when it can't be read.
+	 */
+	private Bitmap decode(Uri picture) {
 		try {
 			InputStream in = getContentResolver().openInputStream(picture);
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			in.close();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-			return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+			return bitmap;
 		} catch (Exception e) {
-			return "";
+			return null;
 		}
+	}
+
+	private String jpegInBase64(Uri picture) {
+		Bitmap bitmap = decode(picture);
+		if (bitmap == null)
+			return "";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
 	}
 
 	/**
