@@ -4,12 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelrara.android.shared.Commun;
 import com.pelrara.android.tabs.AndroidTabLayoutActivity;
 import com.pelrara.stubs.ReplacementServer;
 
@@ -51,6 +53,12 @@ public abstract class ServerTestBase {
 			}
 		}
 		fail("timed out, dialog: " + dialogMessage());
+	}
+
+	/** Stores this device as registered with the push service and the server under that id. */
+	public static void registerAs(String deviceID) {
+		Context app = RuntimeEnvironment.getApplication();
+		Commun.storeRegistrationId(Commun.getGCMPreferences(app), app, "reg-" + deviceID, deviceID);
 	}
 
 	/** Starts the tabs as the app does, and waits until the version check has placed them. */

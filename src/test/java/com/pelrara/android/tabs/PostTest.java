@@ -38,9 +38,8 @@ public class PostTest extends ServerTestBase {
 
 	@Before
 	public void openThePostTab() {
-		Application app = RuntimeEnvironment.getApplication();
 		// This device is registered with the server as device 900
-		Commun.storeRegistrationId(Commun.getGCMPreferences(app), app, "seed-registration-900", "900");
+		registerAs("900");
 		AndroidTabLayoutActivity tabs = startTabs();
 		tabs.getTabHost().setCurrentTab(1);
 		post = (PostActivity) tabs.mLocalActivityManager.getActivity(string(R.string.post));
@@ -134,7 +133,7 @@ public class PostTest extends ServerTestBase {
 		fill("Peugeot 408 " + "x".repeat(100), "paul@mail.example");
 		postAndWaitFor(R.string.postWentWrong);
 
-		Commun.storeRegistrationId(Commun.getGCMPreferences(post), post, "unknown", "4242");
+		registerAs("4242");
 		fill("Peugeot 409", "paul@mail.example");
 		postAndWaitFor(R.string.postPermissionDenied);
 
