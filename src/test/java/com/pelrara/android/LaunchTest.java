@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +32,10 @@ public class LaunchTest {
 	@Test
 	public void firstLaunchMakesFoldersWaitsFiveSecondsThenOpensTheProfile() {
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+237699000001");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("+237699000001", Commun.getPhoneNumber(app));
 
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "pelrara/cache/.nomedia").exists());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("alreadyShowedSplash", false));

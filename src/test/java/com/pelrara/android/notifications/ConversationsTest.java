@@ -80,6 +80,7 @@ public class ConversationsTest extends ServerTestBase {
 		assertEquals(1, rows.getAdapter().getCount());
 		ChatMessage row = (ChatMessage) rows.getAdapter().getItem(0);
 		assertEquals("Still for sale?", row.getMessage());
+		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.messagepreviewalreadyread).getVisibility());
 		assertEquals("Paul", row.getCorrespondantName());
 		assertEquals("Reply to your ad: Toyota Corolla 2010", shadowOf(notification(0)).getContentTitle().toString());
 		assertEquals(1, app.getSharedPreferences(ChatMessageListActivity.class.getSimpleName(), Context.MODE_PRIVATE)
@@ -128,6 +129,8 @@ public class ConversationsTest extends ServerTestBase {
 		ListView messages = (ListView) conversation.findViewById(R.id.chatmessagelistlistview);
 		waitUntil(() -> messages.getAdapter().getCount() == 1);
 		assertEquals(0, store.countUnread());
+		assertEquals(0, app.getSharedPreferences(ChatMessageListActivity.class.getSimpleName(), Context.MODE_PRIVATE)
+				.getInt(Commun.NOTIFICATIONS_NUMBER, -1));
 		assertNull(notification(0));
 		assertEquals("Chat with PAUL", conversation.getSupportActionBar().getTitle());
 

@@ -84,7 +84,7 @@ public class AdsTest extends ServerTestBase {
 
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 40, 0, 0 }).build());
-		waitUntil(() -> !"Phone to exchange".equals(shown(0).title));
+		waitUntil(() -> list.getAdapter().getCount() > 0 && !"Phone to exchange".equals(shown(0).title));
 		assertEquals(10, list.getAdapter().getCount());
 	}
 
