@@ -158,7 +158,7 @@ public class AdsTest extends ServerTestBase {
 		for (int id = 100; id < 124; id++)
 			store.createFavorite(String.valueOf(id));
 		ads.onContextItemSelected(contextItem(0, 1));
-		assertEquals(string(R.string.maxFavoritesReached1) + 25 + string(R.string.maxFavoritesReached2), dialogMessage());
+		assertEquals("You cannot keep more than 25 favorites.", dialogMessage());
 
 		ads.onContextItemSelected(contextItem(1, 0));
 		Intent message = nextStarted();
