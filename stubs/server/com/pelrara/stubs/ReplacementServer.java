@@ -1,14 +1,17 @@
 // Working replacement, for tests and runs on this machine, of the servers the app talks to and
-// that can't be had here: the classifieds server (POST /projetfinbacc_gt/JsonStuffsAnd), its
-// picture and video host (GET /annonces/...) and the geo-IP service (GET /json/). stubs/hosts
-// points their host names at 127.0.0.1, where this listens on port 80. State lives in memory,
-// seeded from stubs/server-data.json and stubs/server-media/. Mail and push services are not
-// rebuilt: what they would send is printed, and kept in the outbox.
+// that can't be had here: the classifieds server (POST /projetfinbacc_gt/JsonStuffsAnd, over TLS
+// on port 443 only), its picture and video host (GET /annonces/...) and the geo-IP service
+// (GET /json/) on port 80. stubs/hosts points their host names at 127.0.0.1. The TLS certificate,
+// for www.adsite.example, is stubs/server.p12, which the test JVM also trusts. State lives in
+// memory, seeded from stubs/server-data.json and stubs/server-media/. Mail and push services are
+// not rebuilt: what they would send is printed, and kept in the outbox.
 package com.pelrara.stubs;
 
 import com.pelrara.android.shared.Crypto;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -28,6 +33,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,6 +43,8 @@ import org.json.JSONObject;
 public class ReplacementServer {
 	static final String DATA = "stubs/server-data.json";
 	static final String MEDIA = "stubs/server-media";
+	static final String CERTIFICATE = "stubs/server.p12";
+	static final char[] CERTIFICATE_PASSWORD = "replacement".toCharArray();
 	static final String MEDIA_URL = "http://www.media-host.example/annonces/";
 	static final int PAGE = 10;
 
@@ -51,12 +61,23 @@ public class ReplacementServer {
 	private long lastMessageID;
 
 	/** Starts the server once for the whole JVM, and returns it with its seeded state. */
-	public static synchronized ReplacementServer start() throws IOException, JSONException {
+	public static synchronized ReplacementServer start() throws IOException, JSONException, GeneralSecurityException {
 		if (running == null) {
 			ReplacementServer server = new ReplacementServer();
 			server.reset();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(Paths.get(CERTIFICATE))) {
+				keys.load(in, CERTIFICATE_PASSWORD);
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, CERTIFICATE_PASSWORD);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			https.createContext("/projetfinbacc_gt/JsonStuffsAnd", server::classifieds);
+			https.start();
 			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-			http.createContext("/projetfinbacc_gt/JsonStuffsAnd", server::classifieds);
 			http.createContext("/annonces/", server::media);
 			http.createContext("/json/", server::geoIP);
 			http.createContext("/activate", server::activate);

@@ -701,6 +701,7 @@ public class AdsDetailsActivity extends SherlockActivity {
 							e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onPostExecute(null);
 						}
 					}
 
@@ -737,7 +738,7 @@ public class AdsDetailsActivity extends SherlockActivity {
 	public String proceedJSONGetVideoUrlResult(JSONObject json) throws JSONException {
 		if (json != null) {
 			// getString throws JSONException when "result" is missing. The caller in onPostExecute
-			// catches it, so the user sees no error dialog in that case.
+			// catches it and shows the error dialog, as for no reply.
 			return json.getString("result"); 
 		} else {
 			return null;

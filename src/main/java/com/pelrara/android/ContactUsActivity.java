@@ -165,6 +165,7 @@ public class ContactUsActivity extends SherlockActivity
 						catch (final JSONException e)
 						{
 							e.printStackTrace();
+							onPostExecute(null);
 						}
 					}
 				}.execute(Commun.createContactUsJSONObject((name.getText().toString()), -2, (email.getText().toString()), (message.getText()
@@ -221,7 +222,7 @@ public class ContactUsActivity extends SherlockActivity
 
 	/**
 	 * Returns null for a null response. A response without "result" throws JSONException, which
-	 * onPostExecute catches without showing a dialog.
+	 * onPostExecute catches and answers with the error dialog of a null response.
 	 */
 	public String proceedJSONContactUsResult(final JSONObject json) throws JSONException
 	{

@@ -163,6 +163,7 @@ public class DeleteAdActivity extends SherlockActivity
 										catch (final JSONException e)
 										{
 											e.printStackTrace();
+											onPostExecute(null);
 										}
 									}
 								}.execute(Commun.createDeleteJSONObject(id, password.getText().toString(), reason.getText().toString()), DeleteAdActivity.this);
@@ -224,7 +225,7 @@ public class DeleteAdActivity extends SherlockActivity
 
 	/**
 	 * A response without "result" throws JSONException. onPostExecute catches it after the
-	 * progress dialog has already been dismissed.
+	 * progress dialog has already been dismissed, and shows the error dialog of a null response.
 	 */
 	public String proceedJSONDeleteResult(final JSONObject json) throws JSONException
 	{

@@ -102,6 +102,14 @@ public class MainActivity extends SherlockActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// Leaving during the splash drops the pending message, so no screen opens afterwards.
+		splashHandler.removeMessages(STOPSPLASH);
+		super.onDestroy();
+	}
+
 	private boolean alreadyShowedSplash()
 	{
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -29,11 +29,11 @@ import org.json.JSONObject;
 public class NameAndEmailActivity extends SherlockActivity {
 
 	/**
-	 * Static, so one pair of spinners is shared by every instance of this activity and outlives
-	 * it. onCreate rebinds them to the current layout's Spinner views through firstInit each time.
+	 * One pair of spinners per instance. onCreate binds them to the layout's Spinner views through
+	 * firstInit.
 	 */
-	private static final CustomSpinner countries = new CustomSpinner();
-	private static final CustomSpinner cities = new CustomSpinner();
+	private final CustomSpinner countries = new CustomSpinner();
+	private final CustomSpinner cities = new CustomSpinner();
 	private Button save;
 	private TextView name;
 	private TextView email;

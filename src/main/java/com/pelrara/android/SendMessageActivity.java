@@ -353,8 +353,8 @@ public class SendMessageActivity extends SherlockActivity {
 
 																	// An empty response keeps the id null, which leads
 																	// to the error dialog below. A response without
-																	// "result" throws JSONException instead, which is
-																	// only logged.
+																	// "result" throws JSONException instead, which
+																	// shows the same error dialog.
 																	if (json == null) {
 																		uniqueMessageID = null;
 																	} else
@@ -404,6 +404,7 @@ public class SendMessageActivity extends SherlockActivity {
 																	e.printStackTrace();
 																} catch (JSONException e) {
 																	e.printStackTrace();
+																	showError();
 																}
 															}
 														};
@@ -446,6 +447,7 @@ public class SendMessageActivity extends SherlockActivity {
 										e.printStackTrace();
 									} catch (JSONException e) {
 										e.printStackTrace();
+										showError();
 									}
 
 								}

@@ -235,6 +235,7 @@ public class SetAsSoldActivity extends SherlockActivity {
 													e.printStackTrace();
 												} catch (JSONException e) {
 													e.printStackTrace();
+													onPostExecute(null);
 												}
 
 											}

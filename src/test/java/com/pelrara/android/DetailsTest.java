@@ -40,7 +40,7 @@ public class DetailsTest extends ServerTestBase {
 	/** The ad as the Ads tab lists it. */
 	private static AdsInfo listed(int adID) {
 		ListView list = (ListView) startTabs().getTabHost().getCurrentView().findViewById(R.id.listview);
-		waitUntil(() -> list.getAdapter().getCount() == 10);
+		waitUntil(() -> requestsDone() && list.getAdapter().getCount() == 10);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (((AdsInfo) list.getAdapter().getItem(i)).adID == adID)
 				return (AdsInfo) list.getAdapter().getItem(i);

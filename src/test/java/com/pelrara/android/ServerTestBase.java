@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Spinner;
@@ -17,6 +18,7 @@ import com.pelrara.stubs.ReplacementServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -80,10 +82,22 @@ public abstract class ServerTestBase {
 			if (entry.equals(spinner.getItemAtPosition(i))) {
 				spinner.setSelection(i);
 				long settled = System.currentTimeMillis() + 150;
-				waitUntil(() -> System.currentTimeMillis() > settled);
+				waitUntil(() -> System.currentTimeMillis() > settled && requestsDone());
 				return;
 			}
 		fail(entry + " not in the spinner");
+	}
+
+	/**
+	 * True once no request runs in the background and the main looper has handled what they
+	 * posted, so a screen that asked for the same data twice has both answers.
+	 */
+	public static boolean requestsDone() {
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		if (requests.getActiveCount() != 0 || !requests.getQueue().isEmpty())
+			return false;
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
 	}
 
 	public static String string(int id) {

@@ -47,8 +47,8 @@ import org.json.JSONObject;
  * vibration.
  */
 public class ChatMessageListActivity extends SherlockActivity {
-	private static ChatMessageArrayAdapter adapter;
-	private static ListView listView;
+	private ChatMessageArrayAdapter adapter;
+	private ListView listView;
 	/**
 	 * Static and shared with the adapter: DataBaseQuery refills it in place and onPause empties
 	 * it, so the adapter always holds this same list object.
@@ -357,6 +357,7 @@ public class ChatMessageListActivity extends SherlockActivity {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showError();
 					}
 				}
 			}.execute(Commun.createChatReplyMessageJSONObject(Commun

@@ -40,25 +40,29 @@ public class GcmIntentService extends IntentService {
 		// in your BroadcastReceiver.
 		String messageType = gcm.getMessageType(intent);
 
-		// Intents with empty extras are ignored, but the wake lock is still released below.
-		if (!extras.isEmpty()) { // has effect of unparcelling Bundle
-			/*
-			 * Filter messages based on message type: only regular messages
-			 * create a notification, other message types are ignored.
-			 */
-			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
-					.equals(messageType)) {
+		// Intents with empty extras are ignored, but the wake lock is still released below, also
+		// when createNotification throws.
+		try {
+			if (!extras.isEmpty()) { // has effect of unparcelling Bundle
+				/*
+				 * Filter messages based on message type: only regular messages
+				 * create a notification, other message types are ignored.
+				 */
+				if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
+						.equals(messageType)) {
 				
-			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
-					.equals(messageType)) {
+				} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
+						.equals(messageType)) {
 				
-			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
-					.equals(messageType)) {
-				createNotification(extras);
+				} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
+						.equals(messageType)) {
+					createNotification(extras);
+				}
 			}
+		} finally {
+			// Release the wake lock provided by the WakefulBroadcastReceiver.
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
-		// Release the wake lock provided by the WakefulBroadcastReceiver.
-		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	public void createNotification(Bundle b) {

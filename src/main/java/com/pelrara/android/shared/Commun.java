@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.text.format.Formatter;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -54,7 +53,7 @@ public class Commun {
 	static public final byte DEFAULT_USER = -2;
 	
 	static public final String JSON_LOCATION_LINK = "http://freegeoip.net/json/";
-	static public final String JSON_QUERY_LINK_PREFIX = "http://www.classifieds.example/api/JsonStuffsAnd";
+	static public final String JSON_QUERY_LINK_PREFIX = "https://www.classifieds.example/api/JsonStuffsAnd";
 	static public final String IMAGE_UPLOAD_PREFIX = "http://media.classifieds.example/annonces/";
 	static final public String AD_URL_PREFIX = "http://www.classifieds.example/#!Offers?pro=";
 	
@@ -142,7 +141,7 @@ public class Commun {
 			truePrice = Integer.valueOf(price);
 		JSONObject o = new JSONObject();
 		o.put("action", "postOffer");
-		o.put("userID", -2);
+		o.put("userID", userID);
 		o.put("cat", cat);
 		o.put("subCat", subCat);
 		o.put("country", country);
@@ -617,7 +616,7 @@ public class Commun {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return Formatter.formatIpAddress(inetAddress.hashCode());
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -638,8 +637,8 @@ public class Commun {
 			return true;
 		}
 				
-		// An active network counts as available even when not connected.
-		return true;
+		// An active network that is not connected is not available.
+		return false;
 	}
 
 	/**
@@ -973,16 +972,24 @@ public class Commun {
 		File currentDB = new File(data, currentDBPath);
 		File backupDB = new File(sd, backupDBPath);
 
+		FileChannel src = null;
+		FileChannel dst = null;
 		try {
-			FileChannel src = new FileInputStream(currentDB).getChannel();
-			FileChannel dst = new FileOutputStream(backupDB).getChannel();
+			src = new FileInputStream(currentDB).getChannel();
+			dst = new FileOutputStream(backupDB).getChannel();
 			dst.transferFrom(src, 0, src.size());
-			src.close();
-			dst.close();
 			Toast toast = Toast.makeText(context, "DB Exported!", Toast.LENGTH_LONG);
 			toast.show();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (src != null)
+					src.close();
+				if (dst != null)
+					dst.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

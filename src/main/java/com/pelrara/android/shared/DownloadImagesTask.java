@@ -110,14 +110,21 @@ public class DownloadImagesTask extends AsyncTask<ImageView,Void,Bitmap> {
     private Bitmap download_Image(String url)
     {
         Bitmap bmp =null;
+        HttpURLConnection con = null;
+        InputStream is = null;
         try
         {
         	URL ulrn = new URL(url);
-        	HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
-        	InputStream is = con.getInputStream();
+        	con = (HttpURLConnection)ulrn.openConnection();
+        	is = con.getInputStream();
         	bmp = BitmapFactory.decodeStream(is);
         }
         catch (Exception e) { }
+        finally
+        {
+        	try { if(is != null) is.close(); } catch(IOException e) {}
+        	if(con != null) con.disconnect();
+        }
         return bmp;
     }
     

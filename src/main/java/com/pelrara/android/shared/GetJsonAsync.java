@@ -52,7 +52,7 @@ public class GetJsonAsync extends AsyncTask<Object, Void, JSONObject>
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 12000);
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-			HttpPost httppost = new HttpPost("http://www.adsite.example/projetfinbacc_gt/JsonStuffsAnd");
+			HttpPost httppost = new HttpPost("https://www.adsite.example/projetfinbacc_gt/JsonStuffsAnd");
 			// The specific catches must stay above IOException, which they all extend, or
 			// compilation fails.
 			try
@@ -77,8 +77,8 @@ public class GetJsonAsync extends AsyncTask<Object, Void, JSONObject>
 			}
 			catch(HttpHostConnectException e)
 			{
-				// After cancel(true), onCancelled runs instead of onPostExecute, and
-				// connectionAvailable stays true.
+				// After cancel(true), onCancelled runs instead of onPostExecute.
+				this.connectionAvailable = false;
 				this.cancel(true);
 			}
 			catch (UnsupportedEncodingException e)
@@ -110,6 +110,10 @@ public class GetJsonAsync extends AsyncTask<Object, Void, JSONObject>
 			catch (Exception e)
 			{
 				this.connectionAvailable = false;
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
        }
        else

@@ -68,6 +68,7 @@ public class GetLocationAsync extends AsyncTask<Object, Void, JSONObject>
 			catch(HttpHostConnectException e)
 			{
 				// After cancel(true), onPostExecute is skipped in favour of onCancelled.
+				this.connectionAvailable = false;
 				this.cancel(true);
 			}
 			catch (UnsupportedEncodingException e)
@@ -97,6 +98,10 @@ public class GetLocationAsync extends AsyncTask<Object, Void, JSONObject>
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
        }
        else

@@ -180,6 +180,7 @@ public class AdsActivity extends SherlockActivity {
 											e.printStackTrace();
 										} catch (JSONException e) {
 											e.printStackTrace();
+											alreadyScrolled = false;
 										}
 									};
 								}.execute(
@@ -516,6 +517,7 @@ public class AdsActivity extends SherlockActivity {
 	 */
 	public static void refresh(boolean changeValues) {
 		infos.clear();
+		adapter.notifyDataSetChanged();
 		if (changeValues) {
 			category = categories.getValueAssociated();
 			subCategory = subCategories.getValueAssociated();
@@ -573,6 +575,7 @@ public class AdsActivity extends SherlockActivity {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						alreadyScrolled = false;
 					}
 				};
 			};
@@ -889,6 +892,8 @@ public class AdsActivity extends SherlockActivity {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
+						alreadyScrolled = false;
 					}
 				};
 			};

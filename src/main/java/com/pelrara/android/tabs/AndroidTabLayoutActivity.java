@@ -326,6 +326,7 @@ public class AndroidTabLayoutActivity extends SherlockActivity {
 	    				   e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onPostExecute(null);
 						}		    			   		    			   
 		    		}	    			    			    		   
 		       }.execute(Commun.createValidateVersionJSONObject(
@@ -344,7 +345,7 @@ public class AndroidTabLayoutActivity extends SherlockActivity {
     
     /**
      * Returns null only when the reply is null. A missing or non-boolean "result" field throws a
-     * JSONException, which the caller catches, and then nothing is shown.
+     * JSONException, which the caller catches and answers as a null reply, with the error dialog.
      */
     public String proceedJSONVersionValidationResult(JSONObject o) throws JSONException{
     	 String str = null;

@@ -188,6 +188,7 @@ public class PelraraMoreActivity extends SherlockActivity {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onPostExecute(null);
 					}
 				}
 			}.execute(Commun.createPingJSONObject(), this);

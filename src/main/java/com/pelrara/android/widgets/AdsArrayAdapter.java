@@ -52,8 +52,8 @@ public class AdsArrayAdapter extends ArrayAdapter<AdsInfo> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View rowView = null;
-		// Entries with ad id -10 get no row view
+		View rowView = new View(context);
+		// Entries with ad id -10 get an empty row view
 		if (infos.get(position).adID != -10) {
 			rowView = inflater.inflate(R.layout.adslayout, parent, false);
 

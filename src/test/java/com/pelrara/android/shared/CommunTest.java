@@ -1,10 +1,13 @@
 package com.pelrara.android.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,6 +59,8 @@ public class CommunTest {
 				"a@b.example", "Title", "Details", "", 0, "900");
 		assertEquals(0, post.getInt("price"));
 		assertEquals("postOffer", post.getString("action"));
+		// The address sent is one of this machine's own
+		assertNotNull(NetworkInterface.getByInetAddress(InetAddress.getByName(post.optString("ip", null))));
 		assertEquals("1.2--4", Commun.createValidateVersionJSONObject("1.2", "900", "Ada", "a@b.example").getString("versionAndPlatform"));
 
 		JSONObject sent = Commun.addAdditionalInfos(Commun.createPingJSONObject());

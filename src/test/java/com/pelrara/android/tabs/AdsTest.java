@@ -26,6 +26,7 @@ import com.pelrara.android.SetAsSoldActivity;
 import com.pelrara.android.database.PelraraDataSource;
 import com.pelrara.android.shared.AdsInfo;
 import com.pelrara.android.shared.Commun;
+import com.pelrara.android.widgets.AdsArrayAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +47,20 @@ public class AdsTest extends ServerTestBase {
 		tabs = startTabs();
 		ads = (AdsActivity) tabs.mLocalActivityManager.getActivity(string(R.string.adsList));
 		list = (ListView) ads.findViewById(R.id.listview);
-		waitUntil(() -> list.getAdapter().getCount() == 10);
+		waitUntil(() -> requestsDone() && list.getAdapter().getCount() == 10);
 		return ads;
 	}
 
 	private AdsInfo shown(int position) {
 		return (AdsInfo) list.getAdapter().getItem(position);
+	}
+
+	/** Lays the list out again, as the next frame does. */
+	private void layOut() {
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
 	}
 
 	private static RoboMenuItem contextItem(int itemId, int position) {
@@ -72,6 +81,14 @@ public class AdsTest extends ServerTestBase {
 		shadowOf(list).getOnScrollListener().onScroll(list, 2, 8, 10);
 		waitUntil(() -> list.getAdapter().getCount() == 12);
 		assertEquals("Land in Abuja", shown(11).title);
+
+		// An advertising entry takes an empty row
+		AdsInfo advertising = new AdsInfo();
+		advertising.adID = Commun.PUB_AD;
+		((AdsArrayAdapter) list.getAdapter()).insert(advertising, 0);
+		layOut();
+		assertEquals(0, list.getChildAt(0).getHeight());
+		assertEquals(" Phone to exchange", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
@@ -84,6 +101,8 @@ public class AdsTest extends ServerTestBase {
 
 		shadowOf(sensors).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 40, 0, 0 }).build());
+		// The emptied list is scrolled while the new page is on its way
+		list.scrollListBy(300);
 		waitUntil(() -> list.getAdapter().getCount() > 0 && !"Phone to exchange".equals(shown(0).title));
 		assertEquals(10, list.getAdapter().getCount());
 	}
