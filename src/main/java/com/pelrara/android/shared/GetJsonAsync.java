@@ -125,6 +125,16 @@ public class GetJsonAsync extends AsyncTask<Object, Void, JSONObject>
 		return null;
 	}
 
+    /**
+     * A refused connection cancels the task. Callers that do not handle onCancelled get the null
+     * result of a failed request, with connectionAvailable false, so their progress dialog closes.
+     */
+    @Override
+    protected void onCancelled()
+    {
+    	onPostExecute(null);
+    }
+
     @Override
     protected void onPostExecute(JSONObject result)
     {
