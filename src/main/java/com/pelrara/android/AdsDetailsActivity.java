@@ -169,7 +169,7 @@ public class AdsDetailsActivity extends SherlockActivity {
 				// A returned id of -10 is treated as "already a favorite" and -20 as "favorites
 				// limit reached"; any other id counts as added. The 25 in the limit message is
 				// fixed text, not read from the data source.
-				if (favoriteId == -10) {
+				if (favoriteId == Commun.ENTRY_DB_EXISTS) {
 					AlertDialog alertDialog = new AlertDialog.Builder(
 							AdsDetailsActivity.this).create();
 					alertDialog.setTitle(getApplicationContext().getString(
@@ -182,7 +182,7 @@ public class AdsDetailsActivity extends SherlockActivity {
 					// showing the dialog.
 					TextView messageText = (TextView)alertDialog.findViewById(android.R.id.message);
 					messageText.setGravity(Gravity.CENTER);
-				} else if (favoriteId == -20) {
+				} else if (favoriteId == Commun.MAXIMUM_ENTRIES_REACHED) {
 					AlertDialog alertDialog = new AlertDialog.Builder(
 							AdsDetailsActivity.this).create();
 					alertDialog.setTitle(getApplicationContext().getString(

@@ -168,8 +168,8 @@ public class ContactUsActivity extends SherlockActivity
 							onPostExecute(null);
 						}
 					}
-				}.execute(Commun.createContactUsJSONObject((name.getText().toString()), -2, (email.getText().toString()), (message.getText()
-						.toString()), Commun.getIdInTable(Commun.getGCMPreferences(Commun.getRightContextProgressDialog(this)), Commun.getRightContextProgressDialog(this))), this);
+				}.execute(Commun.createContactUsJSONObject(name.getText().toString(), Commun.DEFAULT_USER, email.getText().toString(), message.getText()
+						.toString(), Commun.getIdInTable(Commun.getGCMPreferences(Commun.getRightContextProgressDialog(this)), Commun.getRightContextProgressDialog(this))), this);
 			}
 			catch (final JSONException e1)
 			{

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelrara.android.shared.ChatMessage;
+import com.pelrara.android.shared.Commun;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public class PelraraDataSource
 		if (cursorNumberRow.getCount() == 25) {
 			cursorNumberRow.close();
 			newAdsFavorite = new AdsFavorites();
-			newAdsFavorite.setId(-20);
+			newAdsFavorite.setId(Commun.MAXIMUM_ENTRIES_REACHED);
 		} else {
 			cursorNumberRow.close();
 
@@ -69,7 +70,7 @@ public class PelraraDataSource
 			if (cursorIDExist.getCount() > 0) {
 				cursorIDExist.close();
 				newAdsFavorite = new AdsFavorites();
-				newAdsFavorite.setId(-10);
+				newAdsFavorite.setId(Commun.ENTRY_DB_EXISTS);
 			} else {
 				cursorIDExist.close();
 				
@@ -266,7 +267,7 @@ public class PelraraDataSource
 		}
 		else
 		{
-			chatMessage.setId(-5);
+			chatMessage.setId(Commun.NO_OCCURENCE_CHAT_MESSAGE);
 		}
 		// ensure to close the cursor
 		cursor.close();

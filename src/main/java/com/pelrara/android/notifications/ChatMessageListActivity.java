@@ -215,7 +215,7 @@ public class ChatMessageListActivity extends SherlockActivity {
 			NotificationManager mNotificationManager = (NotificationManager) ((ChatMessageListActivity) params[0])
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// ID 0 is the ID GcmIntentService uses for every chat message notification.
-			mNotificationManager.cancel(0);
+			mNotificationManager.cancel(Commun.REPLY_NOTIFICATION_ID);
 			return messages;
 
 		}

@@ -17,6 +17,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.pelrara.android.R;
 import com.pelrara.android.database.PelraraDataSource;
 import com.pelrara.android.shared.ChatMessage;
+import com.pelrara.android.shared.Commun;
 import com.pelrara.android.tabs.PelraraMoreActivity;
 
 import java.text.SimpleDateFormat;
@@ -96,9 +97,9 @@ public class GcmIntentService extends IntentService {
 					chatMessageInfos = datasource.getLastOccurenceChatAndChatMessage(
 							adID, ownerDeviceID, ownerPlatformID);
 				else
-					chatMessageInfos.setId(-5);
+					chatMessageInfos.setId(Commun.NO_OCCURENCE_CHAT_MESSAGE);
 
-				if (chatMessageInfos.getId() == -5) {
+				if (chatMessageInfos.getId() == Commun.NO_OCCURENCE_CHAT_MESSAGE) {
 					// does not exist yet locally: create the chat, then
 					// insert the chat message
 					int chatID = datasource.insertInChat(adID, adTitle,
@@ -179,7 +180,7 @@ public class GcmIntentService extends IntentService {
 
 				// ID 0 is shared by all chat messages, so each new one replaces the last.
 				// ChatMessageListActivity cancels it.
-				mNotificationManager.notify(0, mBuilder.build());
+				mNotificationManager.notify(Commun.REPLY_NOTIFICATION_ID, mBuilder.build());
 				broadcastNewMessageIntent(adID, ownerDeviceID, ownerPlatformID);
 			} else if (action.equals("simpleInfoFromPelrara")) {
 				String text = b.getString("msg");
@@ -203,7 +204,7 @@ public class GcmIntentService extends IntentService {
 						| Notification.DEFAULT_VIBRATE);
 				// ID 1 is kept apart from chat notifications.
 				// PelraraOwnNotificationsMessageActivity cancels it.
-				mNotificationManager.notify(1, mBuilder.build());
+				mNotificationManager.notify(Commun.PELRARA_MESSAGE_NOTIFICATION_ID, mBuilder.build());
 			} 
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.pelrara.android.R;
+import com.pelrara.android.shared.Commun;
 
 /**
  * Displays the text of a "simpleInfoFromPelrara" notification.
@@ -38,7 +39,7 @@ public class PelraraOwnNotificationsMessageActivity extends SherlockActivity {
        ((TextView) findViewById(R.id.pelraraOwnNotificationsMessage)).setText((String) intent.getSerializableExtra("PELRARA_MESSAGE"));
        NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
        // Cancels ID 1, the notification that opened this screen.
-       nm.cancel(1);
+       nm.cancel(Commun.PELRARA_MESSAGE_NOTIFICATION_ID);
 	}
 	
 	public void quit(View v) {

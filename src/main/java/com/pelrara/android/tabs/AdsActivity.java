@@ -186,7 +186,7 @@ public class AdsActivity extends SherlockActivity {
 								}.execute(
 										Commun.createNextOffersListRequestJSONObject(
 												category, subCategory,
-												country, city, -2, searchValue,
+												country, city, Commun.DEFAULT_USER, searchValue,
 												index), AdsActivity.this);
 							} catch (JSONException e1) {
 								e1.printStackTrace();
@@ -202,7 +202,7 @@ public class AdsActivity extends SherlockActivity {
 					int position, long id) {
 				// Entries whose adID is -10 still open the details screen, but no view is counted
 				// for them.
-				if (infos.get(position).adID != -10) {
+				if (infos.get(position).adID != Commun.PUB_AD) {
 					// Ids are wrapped in dashes so one id cannot match inside another. With
 					// cookies "-12-", id 1 searches for "-1-" and finds nothing. Each ad is
 					// counted at most once per activity instance, because the string lives only in
@@ -329,7 +329,7 @@ public class AdsActivity extends SherlockActivity {
 
 			// createFavorite reports failure through the id: -10 is shown as "already added", and
 			// -20 as the favorites limit. The message gives 25 as that limit.
-			if (favoriteId == -10) {
+			if (favoriteId == Commun.ENTRY_DB_EXISTS) {
 				AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 				alertDialog.setTitle(this.getString(R.string.notAdded));
 				alertDialog.setMessage(this.getString(R.string.alreadyAdded));
@@ -339,7 +339,7 @@ public class AdsActivity extends SherlockActivity {
 				alertDialog.show();
 				((TextView) alertDialog.findViewById(android.R.id.message))
 						.setGravity(Gravity.CENTER);
-			} else if (favoriteId == -20) {
+			} else if (favoriteId == Commun.MAXIMUM_ENTRIES_REACHED) {
 				AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 				alertDialog.setTitle(getApplicationContext().getString(
 						R.string.notAdded));
@@ -580,7 +580,7 @@ public class AdsActivity extends SherlockActivity {
 				};
 			};
 			tmp.execute(Commun.createFirstOffersListRequestJSONObject(category,
-					subCategory, country, city, -2, searchValue), context);
+					subCategory, country, city, Commun.DEFAULT_USER, searchValue), context);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -899,7 +899,7 @@ public class AdsActivity extends SherlockActivity {
 			};
 
 			tmp.execute(Commun.createFirstOffersListRequestJSONObject(category,
-					subCategory, country, city, -2, searchValue), context);
+					subCategory, country, city, Commun.DEFAULT_USER, searchValue), context);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

@@ -54,7 +54,7 @@ public class AdsArrayAdapter extends ArrayAdapter<AdsInfo> {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = new View(context);
 		// Entries with ad id -10 get an empty row view
-		if (infos.get(position).adID != -10) {
+		if (infos.get(position).adID != Commun.PUB_AD) {
 			rowView = inflater.inflate(R.layout.adslayout, parent, false);
 
 			ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
