@@ -52,7 +52,7 @@ public class ContactUsActivity extends SherlockActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Only API 10 and below get an explicit action bar colour; newer versions keep the
 		// theme's.
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33B5E5")));
 		}

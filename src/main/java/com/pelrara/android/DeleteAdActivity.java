@@ -50,7 +50,7 @@ public class DeleteAdActivity extends SherlockActivity
 		getSupportActionBar().setSubtitle(getApplicationContext().getString(R.string.deleteThisAd));
 		getSupportActionBar().setLogo(R.drawable.logo);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33B5E5")));
 		}

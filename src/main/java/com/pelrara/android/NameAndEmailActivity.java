@@ -49,7 +49,7 @@ public class NameAndEmailActivity extends SherlockActivity {
 		getSupportActionBar().setSubtitle(getApplicationContext().getString(R.string.enternameandemail));
 		getSupportActionBar().setLogo(R.drawable.logo);
 		
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// below Android 3.0 (API 11) the ActionBar colour is set by hand
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33B5E5")));  
 		}

@@ -24,7 +24,7 @@ public class PrivacyPolicyActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.logo);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);		
 				
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// below Android 3.0 (API 11) the ActionBar colour is set by hand
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33B5E5")));  
 		}

@@ -91,7 +91,7 @@ public class SendMessageActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.logo);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// On older Android versions, sets the background colour of the action bar
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			getSupportActionBar().setBackgroundDrawable(
 					new ColorDrawable(Color.parseColor("#33B5E5")));
 

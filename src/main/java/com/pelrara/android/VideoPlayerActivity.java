@@ -41,7 +41,7 @@ public class VideoPlayerActivity extends SherlockActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Only API level 10 and below get an explicit action bar background colour.
-		if (Build.VERSION.SDK_INT <= 10) 
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) 
 		{
 			(getSupportActionBar()).setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33B5E5")));
 		}

@@ -93,7 +93,7 @@ public class ChatMessageListActivity extends SherlockActivity {
 		}
 		getSupportActionBar().setLogo(R.drawable.logo);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			getSupportActionBar().setBackgroundDrawable(
 					new ColorDrawable(Color.parseColor("#33B5E5")));
 

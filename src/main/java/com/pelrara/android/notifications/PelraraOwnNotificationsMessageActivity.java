@@ -27,7 +27,7 @@ public class PelraraOwnNotificationsMessageActivity extends SherlockActivity {
 		getSupportActionBar().setTitle("Pelrara");
 		getSupportActionBar().setSubtitle(getApplicationContext().getString(R.string.ilooloosmessage));
 		getSupportActionBar().setLogo(R.drawable.logo);
-		if(Build.VERSION.SDK_INT <= 10)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33B5E5")));
 		// A first launch and a single-top relaunch go through the same code path.
 		onNewIntent(getIntent());

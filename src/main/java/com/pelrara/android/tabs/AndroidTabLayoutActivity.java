@@ -79,7 +79,7 @@ public class AndroidTabLayoutActivity extends SherlockActivity {
             }});
         
         // API level 10 and below get an explicit action bar colour.
-        if (Build.VERSION.SDK_INT <= 10){//i.e. version is older than honeycomb
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){//i.e. version is older than honeycomb
 		    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33B5E5")));
     	} 
 
@@ -375,7 +375,7 @@ public class AndroidTabLayoutActivity extends SherlockActivity {
     		(!Commun.checkPlayServices(this))){
     		// On API level 8 with no stored id, registration is still attempted, and any exception
     		// is swallowed.
-    		if (Build.VERSION.SDK_INT == 8 && (regid == null || regid.length() == 0)) {//for froyo the registration is guarded by a try catch
+    		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO && (regid == null || regid.length() == 0)) {//for froyo the registration is guarded by a try catch
     			try{
 	    			gcm = GoogleCloudMessaging.getInstance(this);
 		    		if (regid == null || regid.length() == 0){//don't init in background if we have it already

@@ -139,17 +139,17 @@ public class AdsArrayAdapter extends ArrayAdapter<AdsInfo> {
 			// 160 and 120 dpi use the small icons. 240 dpi and every other density use the "_l"
 			// variants.
 			int densityDpi = metrics.densityDpi;
-			if (densityDpi == 240) {
+			if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
 				bitmap = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.clock_l);
 				bitmap_two = BitmapFactory.decodeResource(
 						context.getResources(), R.drawable.location_l);
-			} else if (densityDpi == 160) {
+			} else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 				bitmap = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.clock);
 				bitmap_two = BitmapFactory.decodeResource(
 						context.getResources(), R.drawable.location);
-			} else if (densityDpi == 120) {
+			} else if (densityDpi == DisplayMetrics.DENSITY_LOW) {
 				bitmap = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.clock);
 				bitmap_two = BitmapFactory.decodeResource(

@@ -152,13 +152,13 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> {
 		int densityDpi = metrics.densityDpi;
 		// The same rule as the ad rows applies: 160 and 120 dpi use the small avatar, and all
 		// other densities use "_l".
-		if (densityDpi == 240) {
+		if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			bitmap = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.useravatar_l);
-		} else if (densityDpi == 160) {
+		} else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			bitmap = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.useravatar);
-		} else if (densityDpi == 120) {
+		} else if (densityDpi == DisplayMetrics.DENSITY_LOW) {
 			bitmap = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.useravatar);
 		} else {

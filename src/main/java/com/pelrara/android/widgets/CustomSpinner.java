@@ -82,7 +82,7 @@ public class CustomSpinner {
 		keyValue.clear();
 		
 		
-		keyValue.put(defaultValue, 0);
+		keyValue.put(defaultValue, NO_VALUE_LISTBOX);
 		
 		List<String> listKeys = new ArrayList<String>(keyValue.keySet());
 		return listKeys;
