@@ -305,7 +305,6 @@ public class AdsDetailsActivity extends SherlockActivity {
 					in.putExtra("email", infos.email);
 					in.putExtra("ownerDeviceID", infos.ownerDeviceID);
 					in.putExtra("ownerPlatform", infos.platform);
-					in.putExtra("id", infos.adID);
 					in.putExtra("ownerLanguage", infos.lang);
 					startActivity(in);
 				}

@@ -83,7 +83,7 @@ public class MainActivity extends SherlockActivity
 			String thisPhoneNumber = "";
 			try
 			{
-				if (((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)) != null)
+				if (getSystemService(Context.TELEPHONY_SERVICE) != null)
 				{
 					thisPhoneNumber = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
 				}

@@ -624,7 +624,7 @@ public class SendMessageActivity extends SherlockActivity {
 
 		/* Reads the boolean "result" */
 		if (json != null)
-			return Commun.transformBooltoString((boolean) json
+			return Commun.transformBooltoString(json
 					.getBoolean("result"));
 		else
 			return null;

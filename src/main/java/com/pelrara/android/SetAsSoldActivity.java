@@ -336,7 +336,7 @@ public class SetAsSoldActivity extends SherlockActivity {
 
 		/* Reads the boolean "result" */
 		if (json != null)
-			return Commun.transformBooltoString((boolean) json
+			return Commun.transformBooltoString(json
 					.getBoolean("result"));
 		else
 			return null;

@@ -43,7 +43,7 @@ public class VideoPlayerActivity extends SherlockActivity {
 		// Only API level 10 and below get an explicit action bar background colour.
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) 
 		{
-			(getSupportActionBar()).setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33B5E5")));
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33B5E5")));
 		}
 		
 		loop();
@@ -58,7 +58,6 @@ public class VideoPlayerActivity extends SherlockActivity {
 		// video view counter and stats
 		incrementVideoViews();
 
-		player = null;
 		player = (VideoView) findViewById(R.id.videoplayer_player);
 		player.setVideoPath(this.videoPath);
 		

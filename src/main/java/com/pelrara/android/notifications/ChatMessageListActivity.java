@@ -158,7 +158,7 @@ public class ChatMessageListActivity extends SherlockActivity {
 				// Refreshes only while the window has focus and the broadcast's ad ID,
 				// correspondent ID and platform all equal this chat's. The extras are the ones
 				// written by GcmIntentService.broadcastNewMessageIntent.
-				if (hasWindowFocus() && hasWindowFocus()
+				if (hasWindowFocus()
 						&& (Integer) intent.getSerializableExtra("adid") == completeInfos
 								.getAdID()
 						&& ((String) intent

@@ -36,7 +36,7 @@ public class DownloadImagesTask extends AsyncTask<ImageView,Void,Bitmap> {
 		String urlString = (String)this.imageView.getTag(R.string.imageTagOne);
 		if(this.checkIfImageInCache)
         {
-			String fileLocation = Environment.getExternalStorageDirectory()+"/pelrara/cache/"+(String)this.imageView.getTag(R.string.imageTagTwo);
+			String fileLocation = Environment.getExternalStorageDirectory()+"/pelrara/cache/"+this.imageView.getTag(R.string.imageTagTwo);
 			File file = new File(Environment.getExternalStorageDirectory()+"/pelrara/cache", (String)this.imageView.getTag(R.string.imageTagTwo));
 			// On a cache miss the image is downloaded and stored as PNG, so the next run decodes
 			// it from disk.

@@ -53,7 +53,6 @@ import com.pelrara.android.shared.ShakeDetector;
 import com.pelrara.android.widgets.AdsArrayAdapter;
 import com.pelrara.android.widgets.CustomSpinner;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.apache.http.ParseException;
@@ -218,7 +217,7 @@ public class AdsActivity extends SherlockActivity {
 				}
 				Intent in = new Intent(getApplicationContext(),
 						AdsDetailsActivity.class);
-				in.putExtra("info", (Serializable) infos.get(position));
+				in.putExtra("info", infos.get(position));
 				startActivity(in);
 			}
 		});
@@ -377,7 +376,6 @@ public class AdsActivity extends SherlockActivity {
 			in.putExtra("ownerDeviceID",
 					infos.get(info.position).ownerDeviceID);
 			in.putExtra("ownerPlatform", infos.get(info.position).platform);
-			in.putExtra("id", infos.get(info.position).adID);
 			in.putExtra("ownerLanguage", infos.get(info.position).lang);
 			startActivity(in);
 		} else if (menuItemIndex == 2) {
@@ -985,8 +983,8 @@ public class AdsActivity extends SherlockActivity {
 						+ cities.getSpinner().getSelectedItem().toString().toUpperCase() + ",";
 			}
 		}
-		if (searchValue.toString().length() != 0) {
-			tmp += " " + context.getString(R.string.keywords) + " : " + searchValue.toString().toUpperCase() + ",";
+		if (searchValue.length() != 0) {
+			tmp += " " + context.getString(R.string.keywords) + " : " + searchValue.toUpperCase() + ",";
 		}
 		if (tmp.equals("")) {
 			if (adsNumber == 0) {

@@ -314,14 +314,6 @@ public class AndroidTabLayoutActivity extends SherlockActivity {
 				                    messageView.setGravity(Gravity.CENTER);
 		                        }
 		    			   }
-		    			   
-		    			   
-		    			   if (str != null) {
-		    				   if (!str.equals("0") ) {//allow for not validated 
-		    					   if (str.equals("1")) {//everything went ok
-		    					   }
-		    				   }
-		    			   }
 	    			   }catch (ParseException e) {
 	    				   e.printStackTrace();
 						} catch (JSONException e) {

@@ -69,8 +69,7 @@ public class AdsArrayAdapter extends ArrayAdapter<AdsInfo> {
 										+ "_1_s.jpg");
 				imageView.setTag(R.string.imageTagTwo, "ad_"
 						+ infos.get(position).adID + "_1_s");
-				new DownloadImagesTask().checkIfImageInCache().execute(
-						new ImageView[] { imageView });
+				new DownloadImagesTask().checkIfImageInCache().execute(imageView);
 			}
 
 			// White is the default background; promo rows override it with light blue.
