@@ -143,12 +143,10 @@ public class SendMessageActivity extends SherlockActivity {
 								.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 
-						GetJsonAsync jsonAsync = null;
-
 						// If the request object cannot be built, the exception is only logged:
 						// nothing is sent and the user sees no dialog.
 						try {
-							jsonAsync = new GetJsonAsync() {
+							GetJsonAsync jsonAsync = new GetJsonAsync() {
 								/*
 								 * The progress dialog appearing while the
 								 * message is being sent
@@ -288,10 +286,8 @@ public class SendMessageActivity extends SherlockActivity {
 													// Reached when no unique message id exists locally
 													// yet, so the id is requested from the server before
 													// anything is stored.
-													GetJsonAsync jsonAsync = null;
-
 													try {
-														jsonAsync = new GetJsonAsync() {
+														GetJsonAsync jsonAsync = new GetJsonAsync() {
 															/*
 															 * The progress
 															 * dialog appearing

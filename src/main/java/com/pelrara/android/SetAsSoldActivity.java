@@ -99,11 +99,9 @@ public class SetAsSoldActivity extends SherlockActivity {
 
 								public void onClick(DialogInterface dialog,
 										int which) {
-									GetJsonAsync jsonAsync = null;
-
 									try {
 
-										jsonAsync = new GetJsonAsync() {
+										GetJsonAsync jsonAsync = new GetJsonAsync() {
 											/*
 											 * The progress dialog appearing
 											 * while the request is running

@@ -114,8 +114,7 @@ public class PelraraDataSource
 		
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			AdsFavorites fav = cursorToAdFavorite(cursor);
-			favorites.add(fav);
+			favorites.add(cursorToAdFavorite(cursor));
 			cursor.moveToNext();
 		}
 		// ensure to close the cursor
@@ -183,8 +182,7 @@ public class PelraraDataSource
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) 
 		{
-			ChatMessage tmp = cursorToChatMessageActualChat(cursor);
-			chatMessage.add(tmp);
+			chatMessage.add(cursorToChatMessageActualChat(cursor));
 			cursor.moveToNext();
 		}
 		// ensure to close the cursor
@@ -208,8 +206,7 @@ public class PelraraDataSource
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) 
 		{
-			ChatMessage tmp = cursorToChatMessage(cursor);
-			chatMessage.add(tmp);
+			chatMessage.add(cursorToChatMessage(cursor));
 			cursor.moveToNext();
 		}
 		// ensure to close the cursor
@@ -234,8 +231,7 @@ public class PelraraDataSource
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) 
 		{
-			ChatMessage tmp = cursorToChatMessage(cursor);
-			chatMessage.add(tmp);
+			chatMessage.add(cursorToChatMessage(cursor));
 			cursor.moveToNext();
 		}
 		// ensure to close the cursor

@@ -444,8 +444,7 @@ public class Commun {
 		String t = Crypto.getCurrenTimeInGMT();
 		o.put("time", t);
 		try {
-			String q = Crypto.encryptString(t);
-			o.put("queryID", q);
+			o.put("queryID", Crypto.encryptString(t));
 		} catch (Exception e) {
 		}
 		return o;
@@ -691,13 +690,11 @@ public class Commun {
 	}
 
 	public static String getIdInTable(SharedPreferences prefs, Context context) {
-		String idInTable = prefs.getString(ID_IN_TABLE, "");
-		return idInTable;
+		return prefs.getString(ID_IN_TABLE, "");
 	}
 
 	public static Boolean locationInfosSent(SharedPreferences prefs, Context context) {
-		Boolean val = prefs.getBoolean(LOCATION_INFOS_ALREADY_SENT, false);
-		return val;
+		return prefs.getBoolean(LOCATION_INFOS_ALREADY_SENT, false);
 	}
 
 	/**

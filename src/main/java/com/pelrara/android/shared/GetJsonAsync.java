@@ -43,7 +43,6 @@ public class GetJsonAsync extends AsyncTask<Object, Void, JSONObject>
 	{
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
-		JSONObject json = null;
 		if(Commun.isInternetAvailable((Context)arg[1]))
 		{
 	   		this.connectionAvailable = true;
@@ -72,8 +71,7 @@ public class GetJsonAsync extends AsyncTask<Object, Void, JSONObject>
 				
 				//decrypt
 				String result= Crypto.realDecrypt(EntityUtils.toString(entity).trim());
-				json = new JSONObject(result);
-				return json;
+				return new JSONObject(result);
 			}
 			catch(HttpHostConnectException e)
 			{

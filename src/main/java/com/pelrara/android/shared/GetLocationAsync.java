@@ -40,7 +40,6 @@ public class GetLocationAsync extends AsyncTask<Object, Void, JSONObject>
 	protected JSONObject doInBackground(Object... arg)
 	{
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-		JSONObject json = null;
 		if(Commun.isInternetAvailable((Context)arg[1]))
 		{
 	   		this.connectionAvailable = true;
@@ -62,8 +61,7 @@ public class GetLocationAsync extends AsyncTask<Object, Void, JSONObject>
 				HttpResponse response = httpClient.execute(httpGet);
 				HttpEntity entity = response.getEntity();
 				String result= EntityUtils.toString(entity).trim();
-				json = new JSONObject(result);
-				return json;
+				return new JSONObject(result);
 			}
 			catch(HttpHostConnectException e)
 			{

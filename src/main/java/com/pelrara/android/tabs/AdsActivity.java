@@ -528,7 +528,7 @@ public class AdsActivity extends SherlockActivity {
 
 		try {
 			alreadyScrolled = true;
-			GetJsonAsync tmp = new GetJsonAsync() {
+			new GetJsonAsync() {
 				// This method is static, so the dialog is built on the parent activity saved in
 				// onCreate rather than on this.
 				final ProgressDialog proDial = new ProgressDialog(parent);
@@ -576,8 +576,7 @@ public class AdsActivity extends SherlockActivity {
 						alreadyScrolled = false;
 					}
 				};
-			};
-			tmp.execute(Commun.createFirstOffersListRequestJSONObject(category,
+			}.execute(Commun.createFirstOffersListRequestJSONObject(category,
 					subCategory, country, city, Commun.DEFAULT_USER, searchValue), context);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -698,7 +697,7 @@ public class AdsActivity extends SherlockActivity {
 
 	public void fullCategorySpinner() {
 		try {
-			GetJsonAsync tmp = new GetJsonAsync() {
+			new GetJsonAsync() {
 				@Override
 				protected void onPostExecute(JSONObject result) {
 					try {
@@ -721,8 +720,7 @@ public class AdsActivity extends SherlockActivity {
 						e.printStackTrace();
 					}
 				};
-			};
-			tmp.execute(Commun.createCategoriesJSONObject(), context);
+			}.execute(Commun.createCategoriesJSONObject(), context);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -732,7 +730,7 @@ public class AdsActivity extends SherlockActivity {
 		try {
 			final ProgressDialog proDial = new ProgressDialog(
 					Commun.getRightContextProgressDialog(this));
-			GetJsonAsync tmp = new GetJsonAsync() {
+			new GetJsonAsync() {
 				protected void onPreExecute() {
 					results_info.setVisibility(View.GONE);
 					noconnexionAds.setVisibility(View.GONE);
@@ -778,8 +776,7 @@ public class AdsActivity extends SherlockActivity {
 						e.printStackTrace();
 					}
 				};
-			};
-			tmp.execute(Commun.createCountriesJSONObject(), context);
+			}.execute(Commun.createCountriesJSONObject(), context);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -794,7 +791,7 @@ public class AdsActivity extends SherlockActivity {
 						// the server for cities.
 						if (id != 0) {
 							try {
-								GetJsonAsync temp = new GetJsonAsync() {
+								new GetJsonAsync() {
 									final ProgressDialog proDial = new ProgressDialog(
 											Commun.getRightContextProgressDialog(AdsActivity.this));
 
@@ -836,9 +833,7 @@ public class AdsActivity extends SherlockActivity {
 											e.printStackTrace();
 										}
 									};
-								};
-
-								temp.execute(
+								}.execute(
 										Commun.createCitiesJSONObject(countries
 												.getValueAssociated()), context);
 							} catch (JSONException e) {
@@ -858,7 +853,7 @@ public class AdsActivity extends SherlockActivity {
 	public void initialSearch() {
 		try {
 			alreadyScrolled = true;
-			GetJsonAsync tmp = new GetJsonAsync() {
+			new GetJsonAsync() {
 				final ProgressDialog proDial = new ProgressDialog(
 						Commun.getRightContextProgressDialog(AdsActivity.this));
 
@@ -894,9 +889,7 @@ public class AdsActivity extends SherlockActivity {
 						alreadyScrolled = false;
 					}
 				};
-			};
-
-			tmp.execute(Commun.createFirstOffersListRequestJSONObject(category,
+			}.execute(Commun.createFirstOffersListRequestJSONObject(category,
 					subCategory, country, city, Commun.DEFAULT_USER, searchValue), context);
 		} catch (JSONException e1) {
 			e1.printStackTrace();

@@ -342,10 +342,7 @@ public class AndroidTabLayoutActivity extends SherlockActivity {
     public String proceedJSONVersionValidationResult(JSONObject o) throws JSONException{
     	 String str = null;
          if (o != null){                	         	 
-      	   boolean result = o.getBoolean("result");
-         
-
-         	   str = Commun.transformBooltoString(result);
+      	   str = Commun.transformBooltoString(o.getBoolean("result"));
          }
          return str;
     }
@@ -518,8 +515,7 @@ public class AndroidTabLayoutActivity extends SherlockActivity {
 			   		    	protected void onPostExecute(JSONObject result) {
 			   		    		try{	  			    				   		    		
 			   		    			if (result != null) {
-				   		    			boolean val = result.getBoolean("result");
-				   		    			String str = Commun.transformBooltoString( val);				   		    			
+				   		    			String str = Commun.transformBooltoString(result.getBoolean("result"));				   		    			
 				   		    			// The sent flag is set only on a "1" reply. A failed or
 				   		    			// null reply leaves it unset, so the next
 				   		    			// registerForGCMIfnotYet call sends the location again.

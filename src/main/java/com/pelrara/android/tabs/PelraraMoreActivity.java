@@ -250,8 +250,7 @@ public class PelraraMoreActivity extends SherlockActivity {
 	public static String proceedJSONPingResult(JSONObject o)
 			throws org.json.JSONException {
 		if (o != null) {
-			boolean flag = o.getBoolean("ping");
-			return Commun.transformBooltoString(flag);
+			return Commun.transformBooltoString(o.getBoolean("ping"));
 		} else
 			return null;
 	}
