@@ -396,45 +396,45 @@ public class AdsDetailsActivity extends SherlockActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int density = metrics.densityDpi;
 
-		Bitmap bmp1 = null, bmp2 = null;
+		Bitmap clockBitmap = null, locationBitmap = null;
 
 		// THESE ARE THE IMAGES PUT IN THE BACKGROUND OF LOCATION AND DATE TXT
 		if (density == DisplayMetrics.DENSITY_HIGH) {
-			bmp1 = BitmapFactory.decodeResource(getBaseContext()
+			clockBitmap = BitmapFactory.decodeResource(getBaseContext()
 					.getResources(), R.drawable.clock_l);
-			bmp2 = BitmapFactory.decodeResource(getBaseContext()
+			locationBitmap = BitmapFactory.decodeResource(getBaseContext()
 					.getResources(), R.drawable.location_l);
 		} else if (density == DisplayMetrics.DENSITY_MEDIUM) {
-			bmp1 = BitmapFactory.decodeResource(getBaseContext()
+			clockBitmap = BitmapFactory.decodeResource(getBaseContext()
 					.getResources(), R.drawable.clock);
-			bmp2 = BitmapFactory.decodeResource(getBaseContext()
+			locationBitmap = BitmapFactory.decodeResource(getBaseContext()
 					.getResources(), R.drawable.location);
 		} else if (density == DisplayMetrics.DENSITY_LOW) {
-			bmp1 = BitmapFactory.decodeResource(getBaseContext()
+			clockBitmap = BitmapFactory.decodeResource(getBaseContext()
 					.getResources(), R.drawable.clock);
-			bmp2 = BitmapFactory.decodeResource(getBaseContext()
+			locationBitmap = BitmapFactory.decodeResource(getBaseContext()
 					.getResources(), R.drawable.location);
 		} else { // ANY OTHER DENSITY
-			bmp1 = BitmapFactory.decodeResource(getBaseContext()
+			clockBitmap = BitmapFactory.decodeResource(getBaseContext()
 					.getResources(), R.drawable.clock_l);
-			bmp2 = BitmapFactory.decodeResource(getBaseContext()
+			locationBitmap = BitmapFactory.decodeResource(getBaseContext()
 					.getResources(), R.drawable.location_l);
 		}
 
-		BitmapDrawable bitmapDrawable = new BitmapDrawable(bmp1);
-		bitmapDrawable.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+		BitmapDrawable clockIcon = new BitmapDrawable(clockBitmap);
+		clockIcon.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
 		// Promo ads hide the date entirely, so the clock icon is only used on non-promo ads.
 		if (infos.isPromo) {
 			date.setVisibility(View.GONE);
 		} else {
-			date.setBackgroundDrawable(bitmapDrawable);
+			date.setBackgroundDrawable(clockIcon);
 		}
 
-		BitmapDrawable bitmapDrawable1 = new BitmapDrawable(bmp2);
-		bitmapDrawable1.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+		BitmapDrawable locationIcon = new BitmapDrawable(locationBitmap);
+		locationIcon.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
-		location.setBackgroundDrawable(bitmapDrawable1);
+		location.setBackgroundDrawable(locationIcon);
 
 		// SET CATEGORY
 		category.setText(String.valueOf(infos.subCategory) + " ("

@@ -146,12 +146,12 @@ public class SetAsSoldActivity extends SherlockActivity {
 													 * ************ Looking for
 													 * the result from server
 													 */
-													String proceedJSONSetAsSoldResult = proceedJSONSetAsSoldResult(json);
+													String setAsSoldResult = proceedJSONSetAsSoldResult(json);
 
 													// Null means no response at all. "1" means the ad
 													// was marked sold, and "0" means the password was
 													// rejected. Any other value shows nothing.
-													if (proceedJSONSetAsSoldResult == null) {
+													if (setAsSoldResult == null) {
 														AlertDialog alertDialog = new AlertDialog.Builder(
 																SetAsSoldActivity.this)
 																.create();
@@ -170,7 +170,7 @@ public class SetAsSoldActivity extends SherlockActivity {
 														TextView textView = (TextView) alertDialog
 																.findViewById(android.R.id.message);
 														textView.setGravity(Gravity.CENTER);
-													} else if (proceedJSONSetAsSoldResult
+													} else if (setAsSoldResult
 															.equals("1")) {
 														AlertDialog alertDialog = new AlertDialog.Builder(
 																SetAsSoldActivity.this)
@@ -207,7 +207,7 @@ public class SetAsSoldActivity extends SherlockActivity {
 																.findViewById(android.R.id.message);
 														textView.setGravity(Gravity.CENTER);
 
-													} else if (proceedJSONSetAsSoldResult
+													} else if (setAsSoldResult
 															.equals("0")) {
 														AlertDialog alertDialog = new AlertDialog.Builder(
 																SetAsSoldActivity.this)

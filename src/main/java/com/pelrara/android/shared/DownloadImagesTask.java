@@ -114,8 +114,7 @@ public class DownloadImagesTask extends AsyncTask<ImageView,Void,Bitmap> {
         InputStream is = null;
         try
         {
-        	URL ulrn = new URL(url);
-        	con = (HttpURLConnection)ulrn.openConnection();
+        	con = (HttpURLConnection)new URL(url).openConnection();
         	is = con.getInputStream();
         	bmp = BitmapFactory.decodeStream(is);
         }

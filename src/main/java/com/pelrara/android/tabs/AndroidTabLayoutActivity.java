@@ -105,26 +105,26 @@ public class AndroidTabLayoutActivity extends SherlockActivity {
     public void placeTabsAccordingly() {
         //ads tab        
     	View adsView = createTabView(tabHost.getContext(), getApplicationContext().getString(R.string.adsList));
-        Intent myIntent = new Intent(this, AdsActivity.class);
-        TabSpec adsspec = tabHost.newTabSpec(getApplicationContext().getString(R.string.adsList)).setIndicator(adsView).setContent(myIntent);
+        Intent adsIntent = new Intent(this, AdsActivity.class);
+        TabSpec adsspec = tabHost.newTabSpec(getApplicationContext().getString(R.string.adsList)).setIndicator(adsView).setContent(adsIntent);
 
         //post tab
         View postView = createTabView(tabHost.getContext(), getApplicationContext().getString(R.string.post));
-    	Intent myIntent2 = new Intent(this, PostActivity.class);
+    	Intent postIntent = new Intent(this, PostActivity.class);
         TabSpec postspec = tabHost.newTabSpec(getApplicationContext().getString(R.string.post)).setIndicator(postView)
-                      .setContent(myIntent2);
+                      .setContent(postIntent);
 
         //favorites tab
         View favoritesView = createTabView(tabHost.getContext(), getApplicationContext().getString(R.string.favorites ));
-        Intent myIntent3 = new Intent(this, FavoritesActivity.class);
+        Intent favoritesIntent = new Intent(this, FavoritesActivity.class);
         TabSpec favoritesspec = tabHost.newTabSpec(getApplicationContext().getString(R.string.favorites)).setIndicator(favoritesView)
-                      .setContent(myIntent3);
+                      .setContent(favoritesIntent);
         
         //more tab
         View settingsView = createTabView(tabHost.getContext(),  getApplicationContext().getString(R.string.moreTab));
-        Intent myIntent4 = new Intent(this, PelraraMoreActivity.class);
+        Intent moreIntent = new Intent(this, PelraraMoreActivity.class);
         TabSpec settingsspec = tabHost.newTabSpec(getApplicationContext().getString(R.string.moreTab)).setIndicator(settingsView)
-                      .setContent(myIntent4);
+                      .setContent(moreIntent);
         
         // The order of addTab sets the tab indexes. The ads tab must stay first, because the menu
         // handlers select it with setCurrentTab(0).

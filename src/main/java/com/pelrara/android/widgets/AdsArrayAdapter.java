@@ -132,35 +132,35 @@ public class AdsArrayAdapter extends ArrayAdapter<AdsInfo> {
 					.getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(metrics);
 
-			Bitmap bitmap = null;
-			Bitmap bitmap_two = null;
+			Bitmap clockBitmap = null;
+			Bitmap locationBitmap = null;
 
 			// 160 and 120 dpi use the small icons. 240 dpi and every other density use the "_l"
 			// variants.
 			int densityDpi = metrics.densityDpi;
 			if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
-				bitmap = BitmapFactory.decodeResource(context.getResources(),
+				clockBitmap = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.clock_l);
-				bitmap_two = BitmapFactory.decodeResource(
+				locationBitmap = BitmapFactory.decodeResource(
 						context.getResources(), R.drawable.location_l);
 			} else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
-				bitmap = BitmapFactory.decodeResource(context.getResources(),
+				clockBitmap = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.clock);
-				bitmap_two = BitmapFactory.decodeResource(
+				locationBitmap = BitmapFactory.decodeResource(
 						context.getResources(), R.drawable.location);
 			} else if (densityDpi == DisplayMetrics.DENSITY_LOW) {
-				bitmap = BitmapFactory.decodeResource(context.getResources(),
+				clockBitmap = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.clock);
-				bitmap_two = BitmapFactory.decodeResource(
+				locationBitmap = BitmapFactory.decodeResource(
 						context.getResources(), R.drawable.location);
 			} else {
-				bitmap = BitmapFactory.decodeResource(context.getResources(),
+				clockBitmap = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.clock_l);
-				bitmap_two = BitmapFactory.decodeResource(
+				locationBitmap = BitmapFactory.decodeResource(
 						context.getResources(), R.drawable.location_l);
 			}
 
-			BitmapDrawable clock = new BitmapDrawable(bitmap);
+			BitmapDrawable clock = new BitmapDrawable(clockBitmap);
 
 			clock.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
@@ -171,7 +171,7 @@ public class AdsArrayAdapter extends ArrayAdapter<AdsInfo> {
 			} else
 				date.setBackgroundDrawable(clock);
 
-			BitmapDrawable location_icon = new BitmapDrawable(bitmap_two);
+			BitmapDrawable location_icon = new BitmapDrawable(locationBitmap);
 			location_icon.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
 			location.setBackgroundDrawable(location_icon);

@@ -72,9 +72,9 @@ public class CustomSpinner {
 		// loading, the default entry has no value and elementChoosen() is false for it. This also
 		// drops a JSON entry whose key equals defaultValue.
 		unsorted.remove(defaultValue);
-		List<String> cities = Commun.asSortedList(unsorted);
-		cities.add(0, defaultValue);
-		return new ArrayList<String>(cities);
+		List<String> keys = Commun.asSortedList(unsorted);
+		keys.add(0, defaultValue);
+		return new ArrayList<String>(keys);
 	}
 	
 	public List<String> init(){
@@ -84,8 +84,7 @@ public class CustomSpinner {
 		
 		keyValue.put(defaultValue, NO_VALUE_LISTBOX);
 		
-		List<String> listKeys = new ArrayList<String>(keyValue.keySet());
-		return listKeys;
+		return new ArrayList<String>(keyValue.keySet());
 	}
 	
 	public String getKeyByValue(int value) {
